@@ -1,0 +1,30 @@
+package app.bridge;
+
+import app.remoteconfig.UpdateDecision;
+
+import com.shuiyinya.app.MainActivity;
+
+public final class UpdateResultTask implements Runnable {
+    public final MainActivity activity;
+    public final boolean flag;
+    public final String callbackName;
+
+    public UpdateResultTask(MainActivity mainActivity, boolean flag, String str) {
+        this.activity = mainActivity;
+        this.flag = flag;
+        this.callbackName = str;
+    }
+
+    @Override
+    public final void run() {
+        // Loads with the caller's flag at the current time and applies the result. The same
+        // decision is then sent as JSON through the onUpdateResult event to the named callback.
+        final MainActivity activity = this.activity;
+        final UpdateConfigLoader updateManager = activity.updateManager;
+        final long n = System.currentTimeMillis();
+        final UpdateDecision decision = updateManager.load(this.flag, n);
+        activity.applyRemoteUpdate(decision);
+        final String json = decision.toJson();
+        activity.emitEvent("onUpdateResult", this.callbackName, json);
+    }
+}
