@@ -1,6 +1,6 @@
 package bilibili;
 
-import app.media.JsonUtils;
+import app.media.PageJson;
 import app.media.MediaCandidate;
 
 import java.util.ArrayList;
@@ -21,9 +21,9 @@ public final class BiliMediaCollector {
     public static ArrayList collectCandidates(Object data, String referer) {
         ArrayList values = new ArrayList();
         // The order sets priority: data.durl, then result.durl, then a top-level durl.
-        addSegmentCandidates(values, JsonUtils.getPath(data, "data.durl"), referer, "data.durl");
-        addSegmentCandidates(values, JsonUtils.getPath(data, "result.durl"), referer, "result.durl");
-        addSegmentCandidates(values, JsonUtils.getPath(data, "durl"), referer, "durl");
+        addSegmentCandidates(values, PageJson.getPath(data, "data.durl"), referer, "data.durl");
+        addSegmentCandidates(values, PageJson.getPath(data, "result.durl"), referer, "result.durl");
+        addSegmentCandidates(values, PageJson.getPath(data, "durl"), referer, "durl");
 
         // Deduplicate by URL; only the first kept candidate is primary
         ArrayList output = new ArrayList();
@@ -75,8 +75,8 @@ public final class BiliMediaCollector {
 
     public static void addCandidate(ArrayList output, String value, String sourceField, boolean primary, String referer) {
         // Values that come out empty or do not look like video URLs are dropped.
-        String url = JsonUtils.toHttps(value);
-        if (url.isEmpty() || !JsonUtils.isVideoUrl(url)) {
+        String url = PageJson.toHttps(value);
+        if (url.isEmpty() || !PageJson.isVideoUrl(url)) {
             return;
         }
         // Each candidate gets its own header map. Range bytes=0- asks for the whole body starting
@@ -105,7 +105,7 @@ public final class BiliMediaCollector {
     }
 
     public static boolean hasDashVideo(Object root) {
-        return hasContent(JsonUtils.getPath(root, "data.dash.video")) || hasContent(JsonUtils.getPath(root, "result.dash.video")) || hasContent(JsonUtils.getPath(root, "dash.video"));
+        return hasContent(PageJson.getPath(root, "data.dash.video")) || hasContent(PageJson.getPath(root, "result.dash.video")) || hasContent(PageJson.getPath(root, "dash.video"));
     }
 
     /**
@@ -130,7 +130,7 @@ public final class BiliMediaCollector {
         if (object == null) {
             return "";
         }
-        Object value = JsonUtils.getPath(object, key);
+        Object value = PageJson.getPath(object, key);
         return value == null ? "" : String.valueOf(value).trim();
     }
 }

@@ -1,7 +1,7 @@
 package douyin;
 
 import app.media.HttpFetcher;
-import app.media.JsonUtils;
+import app.media.PageJson;
 import app.media.MediaCandidate;
 
 import java.util.ArrayList;
@@ -84,12 +84,12 @@ public final class DouyinUrlUtils {
     public static String pickPlayUrl(ArrayList values) {
         for (String url : (ArrayList<String>) values) {
             String lower = url.toLowerCase(Locale.ROOT);
-            if (JsonUtils.isVideoUrl(url)
+            if (PageJson.isVideoUrl(url)
                     && !lower.contains("cover")
                     && !lower.contains("avatar")
                     && !lower.contains("music")
                     && !lower.contains("audio")) {
-                return JsonUtils.toHttps(url);
+                return PageJson.toHttps(url);
             }
         }
         return "";

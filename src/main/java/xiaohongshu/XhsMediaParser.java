@@ -1,7 +1,7 @@
 package xiaohongshu;
 
 import app.media.HttpFetcher;
-import app.media.JsonUtils;
+import app.media.PageJson;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -38,12 +38,12 @@ public final class XhsMediaParser {
     );
 
     public static void addCandidate(ArrayList output, String rawUrl, String source, JSONObject object, String sourceField, String noteUrl) {
-        String cleaned = JsonUtils.cleanText(rawUrl);
+        String cleaned = PageJson.cleanText(rawUrl);
         String url;
         if (!cleaned.isEmpty()) {
             String unescaped = cleaned.replace("\\u002F", "/").replace("\\/", "/").replace("&amp;", "&").trim();
             if (unescaped.startsWith("http://") || unescaped.startsWith("https://")) {
-                url = JsonUtils.toHttps(unescaped);
+                url = PageJson.toHttps(unescaped);
                 try {
                     URI uri = URI.create(url);
                     String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
@@ -67,13 +67,13 @@ public final class XhsMediaParser {
         } else {
             url = "";
         }
-        if (!JsonUtils.isVideoUrl(url)) {
+        if (!PageJson.isVideoUrl(url)) {
             return;
         }
 
         int width = object.optInt("width", 0);
         int bitrate = object.optInt("bitrate", object.optInt("avgBitrate", 0));
-        String original = JsonUtils.cleanText(rawUrl).replace("\\/", "/").replace("\\u002F", "/");
+        String original = PageJson.cleanText(rawUrl).replace("\\/", "/").replace("\\u002F", "/");
         boolean normalized = !original.isEmpty() && !original.equals(url) && url.startsWith("https://sns-video-bd.xhscdn.com/");
         ArrayList reasons = new ArrayList();
         String source2 = sourceField == null ? "" : sourceField.toLowerCase(Locale.ROOT);
@@ -224,7 +224,7 @@ public final class XhsMediaParser {
     }
 
     public static String getTrimmedString(Object root, String path) {
-        Object value = JsonUtils.getPath(root, path);
+        Object value = PageJson.getPath(root, path);
         return value instanceof String ? ((String) value).trim() : "";
     }
 }

@@ -51,7 +51,7 @@ public final class AnalyticsEvent {
             json.put("eventId", this.eventId);
             json.put("appInstanceId", this.appInstanceId);
             json.put("sessionId", this.sessionId);
-            json.put("versionCode", appInfo.versionCode);
+            json.put("versionCode", appInfo.mode);
             json.put("versionName", appInfo.displayName);
             json.put("packageName", (String) appInfo.context);
             json.put("buildType", (String) appInfo.pendingUri);

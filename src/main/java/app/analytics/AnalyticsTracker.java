@@ -166,23 +166,23 @@ public final class AnalyticsTracker {
         }
 
         MediaStoreSink appInfo = this.appInfo;
-        if (!this.store.preferences.getBoolean("version_seen_" + appInfo.versionCode, false) && this.trackEvent("version_seen", new LinkedHashMap<>())) {
-            this.store.preferences.edit().putBoolean("version_seen_" + appInfo.versionCode, true).apply();
+        if (!this.store.preferences.getBoolean("version_seen_" + appInfo.mode, false) && this.trackEvent("version_seen", new LinkedHashMap<>())) {
+            this.store.preferences.edit().putBoolean("version_seen_" + appInfo.mode, true).apply();
         }
 
         long lastSeenVersionCode = this.store.preferences.getLong("last_seen_version_code", 0L);
         // Fires only on an upgrade from a recorded version. 0 means none recorded, so a first run
         // and a downgrade emit nothing.
-        if (lastSeenVersionCode > 0L && lastSeenVersionCode < appInfo.versionCode) {
+        if (lastSeenVersionCode > 0L && lastSeenVersionCode < appInfo.mode) {
             LinkedHashMap<String, Object> versionChange = new LinkedHashMap<>();
             versionChange.put("previousVersionCode", lastSeenVersionCode);
-            versionChange.put("currentVersionCode", appInfo.versionCode);
+            versionChange.put("currentVersionCode", appInfo.mode);
             this.trackEvent("version_changed", versionChange);
         }
 
         // Stored even when version_changed was not queued, so an upgrade is reported at most once.
-        if (lastSeenVersionCode != appInfo.versionCode) {
-            this.store.preferences.edit().putLong("last_seen_version_code", appInfo.versionCode).apply();
+        if (lastSeenVersionCode != appInfo.mode) {
+            this.store.preferences.edit().putLong("last_seen_version_code", appInfo.mode).apply();
         }
 
         this.sessionStarted = appOpenQueued;

@@ -34,7 +34,7 @@ public final class BridgeTask implements Runnable {
                     MainActivity activity = (MainActivity) target; String input = argument;
                     String joined;
                     try {
-                        ParseResult parse = activity.remoteSource.parse(input);
+                        ParseResult parse = activity.remoteSource.extract(input);
                         // Resources are cached before serialization, so a toJson failure still
                         // leaves them cached while reporting PARSE_FORMAT_ERROR.
                         activity.cacheResources(parse); joined = parse.toJson();
@@ -52,14 +52,14 @@ public final class BridgeTask implements Runnable {
                 case 1:
                 {
                     MainActivity activity = (MainActivity) target;
-                    RewardCode reward;
+                    UpdateConfigLoader reward;
                     ExportResult exportResult = null;
                     // Only "wechat" and "alipay" are accepted. Anything else, null included, ends
                     // the batch with 0 of 1 done, 0 successes and 1 failure.
                     if ("wechat".equals(argument)) {
-                        reward = new RewardCode("assets/app/wechat-reward-code.jpg", "水印鸭微信赞赏码");
+                        reward = new UpdateConfigLoader("assets/app/wechat-reward-code.jpg", "水印鸭微信赞赏码");
                     } else if ("alipay".equals(argument)) {
-                        reward = new RewardCode("assets/app/alipay-business-reward-code.jpg", "水印鸭支付宝赞赏码");
+                        reward = new UpdateConfigLoader("assets/app/alipay-business-reward-code.jpg", "水印鸭支付宝赞赏码");
                     } else {
                         reward = null;
                     }
@@ -73,10 +73,10 @@ public final class BridgeTask implements Runnable {
                     // The page sees an unfinished batch before the asset is read.
                     activity.evaluateScript(MainActivity.buildBatchScript(callbackId, false, 0, 1, 0, 0, "准备保存赞赏码…"));
                     try {
-                        // reward.first is the asset path and reward.second is the name passed to
+                        // reward.source is the asset path and reward.store is the name passed to
                         // the exporter.
-                        byte[] bytes = MainActivity.readBytes(activity.getAssets().open((String) reward.first));
-                        exportResult = MediaExporter.saveImage(activity, bytes, (String) reward.second);
+                        byte[] bytes = MainActivity.readBytes(activity.getAssets().open((String) reward.source));
+                        exportResult = MediaExporter.saveImage(activity, bytes, (String) reward.store);
                     } catch (Exception e) {
                         // Any exception, including a missing asset, counts as a failure.
                         exportResult = ExportResult.failure("赞赏码保存失败", 0);

@@ -5,6 +5,7 @@ import app.analytics.AnalyticsTracker;
 import app.export.ExportResult;
 import app.export.MediaExporter;
 import app.media.MediaCandidate;
+import app.media.PageJson;
 import app.remoteconfig.UpdateDecision;
 
 import com.shuiyinya.app.MainActivity;
@@ -89,15 +90,15 @@ public final class DownloadTask implements Runnable {
                         List<MediaCandidate> wechatList = new ArrayList<MediaCandidate>();
                         for (MediaCandidate one : candidates) {
                             // add no range request video
-                            if (MainActivity.isVideoUrl(one.url)) {
+                            if (PageJson.isVideoUrl(one.url)) {
                                 // Each video URL becomes two attempts: first the candidate built
                                 // with the flag true, keeping its primary mark, then a
                                 // ':wechat-mp-no-range' copy built with false that is never
                                 // primary.
-                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.buildHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), true), one.primary));
-                                wechatList.add(new MediaCandidate(one.url, one.sourceField + ":wechat-mp-no-range", MainActivity.buildHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), false), false));
+                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.videoHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), true), one.primary));
+                                wechatList.add(new MediaCandidate(one.url, one.sourceField + ":wechat-mp-no-range", MainActivity.videoHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), false), false));
                             } else {
-                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.buildHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), true), one.primary));
+                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.videoHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), true), one.primary));
                             }
                         }
 

@@ -44,7 +44,7 @@ public final class FetchPreviewTask implements Runnable {
                         result = MainActivity.errorJson("FETCH_PREVIEW_INVALID_URL", "预览图片地址无效", "bridge:preview:invalid-url");
                     } else {
                         LinkedHashMap<String, String> headers =
-                                MainActivity.parseHeaders(new JSONObject(headersJson == null ? "{}" : headersJson));
+                                VideoInfo.parseHeaders(new JSONObject(headersJson == null ? "{}" : headersJson));
                         MainActivity.addRefererHeaders(previewUrl, headers);
                         String currentUrl = previewUrl;
                         // Redirects are followed by hand so the headers can be refreshed for every hop.

@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 import com.shuiyinya.app.MainActivity;
 
 import app.analytics.AnalyticsTracker;
-import app.analytics.ReleaseAnalyticsConfig;
+import app.analytics.AnalyticsConfig;
 import app.remoteconfig.CachedConfig;
 import app.remoteconfig.ConfigFetcher;
 import app.remoteconfig.DownloadChannel;
@@ -48,18 +48,18 @@ public final class NativeBridge {
 
         @JavascriptInterface
         public String getCachedUpdateConfig() {
-            ValuePair updateManager = activity.updateManager;
+            UpdateConfigLoader updateManager = activity.updateManager;
             long now = System.currentTimeMillis();
-            // A missing cache and a stale one both pass null to resolve. The age limit 86400000 ms
+            // A missing cache and a stale one both pass null to cachedIfFresh. The age limit 86400000 ms
             // is 24 × 60 × 60 × 1000, one day.
-            CachedConfig cached = ((ConfigFetcher) updateManager.second).readCache();
+            CachedConfig cached = ((ConfigFetcher) updateManager.store).getCached();
             // 缓存超过一天视为过期
-            UpdateDecision decision = updateManager.resolve(cached == null || now - cached.savedAt > 86400000L ? null : cached);
-            // When resolve yields null, an UPDATE_CACHE_MISS error carrying the config URL is
+            UpdateDecision decision = updateManager.cachedIfFresh(cached == null || now - cached.fetchedAt > 86400000L ? null : cached);
+            // When cachedIfFresh yields null, an UPDATE_CACHE_MISS error carrying the config URL is
             // returned instead, so the caller always gets JSON.
             return (decision == null
-                    ? UpdateDecision.error("UPDATE_CACHE_MISS", "暂无缓存更新配置", "update:cache:miss",
-                    (String) ((ConfigFetcher) updateManager.first).configUrl)
+                    ? UpdateDecision.fallback("UPDATE_CACHE_MISS", "暂无缓存更新配置", "update:cache:miss",
+                    (String) ((ConfigFetcher) updateManager.source).configSource)
                     : decision).toJson();
         }
 
@@ -417,7 +417,7 @@ public final class NativeBridge {
                 // invalid-address status instead of an exception.
                 video = new VideoInfo("", "", "", "", "", "", "", null, null);
             }
-            if (video.url.isEmpty()) {
+            if (video.sourceUrl.isEmpty()) {
                 activity.evaluateScript(MainActivity.statusScript("视频地址无效", false));
                 return;
             }
@@ -446,12 +446,12 @@ public final class NativeBridge {
                 return MainActivity.errorJson("NETWORK_ON_MAIN_THREAD", "页面请求不能在主线程执行", "bridge:fetch:main-thread");
             }
             try {
-                ValuePair response = activity.settingsStore.fetch(
+                UpdateConfigLoader response = activity.settingsStore.fetch(
                         url, referer, MainActivity.douyinHeaders(url, referer)
                 );
-                // response.first is reported as url and response.second as text.
-                return "{\"ok\":true,\"url\":" + JSONObject.quote((String) response.first)
-                        + ",\"text\":" + JSONObject.quote((String) response.second) + "}";
+                // response.source is reported as url and response.store as text.
+                return "{\"ok\":true,\"url\":" + JSONObject.quote((String) response.source)
+                        + ",\"text\":" + JSONObject.quote((String) response.store) + "}";
             } catch (Exception error) {
                 return MainActivity.errorJson(
                         "FETCH_PAGE_ERROR",
@@ -473,7 +473,7 @@ public final class NativeBridge {
          */
         @JavascriptInterface
         public String submitFailureFeedback(String payloadJson) {
-            final ReleaseAnalyticsConfig config = activity.releaseChannel;
+            final AnalyticsConfig config = activity.releaseChannel;
             final long now = System.currentTimeMillis();
             try {
                 // A null config counts as empty. With no endpoint or a blank key, nothing is sent.
@@ -487,7 +487,7 @@ public final class NativeBridge {
                 String message = "general".equals(diagnostic.optString("scene"))
                         ? "反馈已提交，感谢你告诉我们"
                         : "失败样本已提交，感谢帮助修复";
-                int status = JsonUploader.postJson(endpoint, collectorKey, diagnostic.toString());
+                int status = JsonPoster.postJson(endpoint, collectorKey, diagnostic.toString());
                 // Only 200, 201, 202 and 204 count as success. A 500, for example, returns
                 // diagnostic "feedback:http:500" with httpStatus 500.
                 if (status != HttpURLConnection.HTTP_OK

@@ -32,10 +32,10 @@ public final class ReportRunnable implements Runnable {
                 // A paused tracker flushes its pending session. Otherwise appOpenSent is marked
                 // before the event is dispatched.
                 if (sessionTracker.trackingPaused) {
-                    sessionTracker.flushPendingSession();
+                    sessionTracker.trackSession();
                 } else {
                     sessionTracker.appOpenSent = true;
-                    sessionTracker.dispatcher.sendEvent(sessionTracker.config, "");
+                    sessionTracker.dispatcher.applyConfig(sessionTracker.config, "");
                 }
                 break;
             default:

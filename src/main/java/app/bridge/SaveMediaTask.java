@@ -9,6 +9,7 @@ import app.export.FileSink;
 import app.export.MediaExporter;
 import app.export.MediaStoreSink;
 import app.media.MediaCandidate;
+import app.media.PageJson;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public final class SaveMediaTask implements Runnable {
                 this.labelPrefix = labelPrefix;
             }
     @Override public void run() {
-                ArrayList<MediaItem> items = new ArrayList<>();
+                ArrayList<MediaSource> items = new ArrayList<>();
                 try {
                     // A null itemsJson counts as an empty list. An unparseable array leaves items
                     // empty, which ends in "nothing to save".
@@ -76,13 +77,13 @@ public final class SaveMediaTask implements Runnable {
                         }
                         // The second argument becomes item.title, which the loops below use as the
                         // live-video URL.
-                        items.add(new MediaItem(imageUrl, videoUrl, headers));
+                        items.add(new MediaSource(imageUrl, videoUrl, headers));
                     }
                 } catch (Exception ignored) {}
                 // An item counts once for its image and once for its video when the mode covers
                 // both.
                 int total = 0;
-                for (MediaItem item : items) {
+                for (MediaSource item : items) {
                     if (MainActivity.isImageScope(mode) && !item.url.isEmpty()) total++;
                     if (MainActivity.isVideoScope(mode) && !item.title.isEmpty()) total++;
                 }
@@ -95,7 +96,7 @@ public final class SaveMediaTask implements Runnable {
                 int done = 0, success = 0, ignored = 0;
                 activity.evaluateScript(MainActivity.buildBatchScript(callbackId, false, 0, total, 0, 0, "准备保存…"));
                 for (int i = 0; i < items.size(); i++) {
-                    MediaItem item = items.get(i);
+                    MediaSource item = items.get(i);
                     if (MainActivity.isImageScope(mode) && !item.url.isEmpty()) {
                         String url = item.url;
                         LinkedHashMap<String, String> headers = item.headersFor(url);
@@ -126,7 +127,7 @@ public final class SaveMediaTask implements Runnable {
                                                 extension = path.substring(dot + 1).toLowerCase(Locale.ROOT);
                                             }
                                         } catch (Exception malformed) {}
-                                        if (!MediaExporter.isSupportedImageExtension(extension)) {
+                                        if (!MediaExporter.isImageExtension(extension)) {
                                             String lowerUrl = candidateUrl == null ? "" : candidateUrl.toLowerCase(Locale.ROOT);
                                             // When the path gives no usable extension, an
                                             // imageView2 format directive anywhere in the URL can
@@ -141,7 +142,7 @@ public final class SaveMediaTask implements Runnable {
                                             } else {
                                                 extension = "";
                                             }
-                                            if (!MediaExporter.isSupportedImageExtension(extension)) {
+                                            if (!MediaExporter.isImageExtension(extension)) {
                                                 try {
                                                     URL parsed = new URL(candidateUrl == null ? "" : candidateUrl);
                                                     String host = parsed.getHost() == null ? "" : parsed.getHost().toLowerCase(Locale.ROOT);
@@ -169,7 +170,7 @@ public final class SaveMediaTask implements Runnable {
                             String fileName = MediaExporter.sanitizeFileName(label) + "." + extension;
                             // API 29 and above write through MediaStore, while older versions use
                             // a file sink.
-                            result = MediaExporter.saveCandidates(candidates,
+                            result = MediaExporter.downloadAll(candidates,
                                     Build.VERSION.SDK_INT >= 29 ? new MediaStoreSink(activity, fileName, 0) : new FileSink(activity, fileName, 1),
                                     null, "image/avif,image/webp,image/apng,image/*,*/*", false);
                         }
@@ -195,7 +196,7 @@ public final class SaveMediaTask implements Runnable {
                             noRangeHeaders.put("Accept", "*/*");
                             noRangeHeaders.put("X-Watermark-Duck-No-Range", "true");
                             candidates.add(new MediaCandidate(rawLiveUrl, "live-video:weibo-no-range", noRangeHeaders, false));
-                        } else if (MainActivity.isVideoUrl(rawLiveUrl)) {
+                        } else if (PageJson.isVideoUrl(rawLiveUrl)) {
                             LinkedHashMap<String, String> noRangeHeaders = new LinkedHashMap<>(headers);
                             noRangeHeaders.remove("Range");
                             noRangeHeaders.put("Accept", "*/*");

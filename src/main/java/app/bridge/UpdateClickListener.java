@@ -33,12 +33,12 @@ public final class UpdateClickListener implements View.OnClickListener {
             // still opened.
             if (analyticsTracker != null && updateChannel != null && updateInfo != null && updateInfo.config != null) {
                 LinkedHashMap<String, Object> params = new LinkedHashMap<>();
-                params.put("channelName", AnalyticsTracker.clean(updateChannel.url));
+                params.put("channelName", AnalyticsTracker.clean(updateChannel.name));
                 params.put("latestVersionCode", updateInfo.config.versionCode);
                 analyticsTracker.track("update_channel_click", params);
             }
-            // The link opened is updateChannel.name.
-            String url = updateChannel.name;
+            // The link opened is updateChannel.url.
+            String url = updateChannel.url;
             // A missing handler or an unusable URI throws here, and the user sees a toast instead
             // of a crash.
             try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }

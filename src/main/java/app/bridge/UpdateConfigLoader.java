@@ -63,15 +63,15 @@ public final class UpdateConfigLoader {
          UpdateDecision cachedDecision = this.cachedIfFresh(store.getCached());
          if (cachedDecision != null) {
             // Only an ok cached decision is rebuilt, with the fourth flag set and the fetch
-            // error's diagnostic, message and url attached; a non-ok one is returned as is.
+            // error's code, message and diagnostic attached; a non-ok one is returned as is.
             if (cachedDecision.ok) {
                cachedDecision = new UpdateDecision(true, cachedDecision.decision, cachedDecision.config, true,
-                     cachedDecision.reason, cachedDecision.message, cachedDecision.url, cachedDecision.detail,
-                     error.diagnostic, error.getMessage(), error.url);
+                     cachedDecision.code, cachedDecision.error, cachedDecision.diagnostic, cachedDecision.configUrl,
+                     error.code, error.getMessage(), error.diagnostic);
             }
             return cachedDecision;
          }
-         return UpdateDecision.fallback(error.diagnostic, error.getMessage(), error.url, sourceName);
+         return UpdateDecision.fallback(error.code, error.getMessage(), error.diagnostic, sourceName);
       }
    }
 

@@ -2,8 +2,8 @@ package app.media;
 
 import bilibili.BiliMediaCollector;
 import bilibili.BiliPayloadCheck;
-import bridge.FetchResult;
 import app.bridge.ProgressReporter;
+import app.bridge.UpdateConfigLoader;
 import douyin.DouyinItemFilter;
 import douyin.DouyinUrlUtils;
 import xiaohongshu.XhsMediaCandidate;
@@ -38,8 +38,8 @@ public final class ShareLinkResolver {
      */
     public final ParseResult extract(String text) throws FetchPageException {
         String safeText = text == null ? "" : text;
-        Matcher matcher = ShareUrls.URL_PATTERN.matcher(safeText);
-        String url = matcher.find() ? ShareUrls.normalizeUrl(matcher.group()) : "";
+        Matcher matcher = LinkUtils.URL_PATTERN.matcher(safeText);
+        String url = matcher.find() ? LinkUtils.normalizeUrl(matcher.group()) : "";
         if (url.isEmpty()) {
             throw new FetchPageException(
                     "INVALID_SHARE_LINK",
@@ -115,7 +115,7 @@ public final class ShareLinkResolver {
     }
 
     private ParseResult extractDouyin(String shareUrl) throws FetchPageException {
-        FetchResult result;
+        UpdateConfigLoader result;
         try {
             LinkedHashMap<String, String> requestHeaders = new LinkedHashMap<>();
             requestHeaders.put("User-Agent",
@@ -133,7 +133,7 @@ public final class ShareLinkResolver {
         // The share URL, the fetched URL and the HTML are searched in that order, so an id in the
         // share link takes precedence. If nothing matches, itemId stays "" and the item filter
         // receives an empty id.
-        Matcher idMatcher = DouyinUrlUtils.ITEM_ID_PATTERN.matcher(shareUrl + "\n" + fallbackUrl + "\n" + html);
+        Matcher idMatcher = DouyinUrlUtils.ID_PATTERN.matcher(shareUrl + "\n" + fallbackUrl + "\n" + html);
         // The id is the first group that took part in a match
         search:
         while (idMatcher.find()) {
@@ -270,8 +270,8 @@ public final class ShareLinkResolver {
             String[] lines = {"0", "1", "2"};
             for (String ratio : ratios) {
                 for (String line : lines) {
-                    String variantUrl = DouyinUrlUtils.withQueryParameter(
-                            DouyinUrlUtils.withQueryParameter(playVideoUrl, "ratio", ratio), "line", line);
+                    String variantUrl = DouyinUrlUtils.replaceQueryParam(
+                            DouyinUrlUtils.replaceQueryParam(playVideoUrl, "ratio", ratio), "line", line);
                     DouyinUrlUtils.addCandidate(candidates, seenUrls, variantUrl, "douyin:" + ratio + ":line" + line, candidates.isEmpty(), sourceUrl);
                 }
             }
@@ -294,13 +294,13 @@ public final class ShareLinkResolver {
                 cover,
                 selectedUrl,
                 "douyin:video:" + (itemId == null || itemId.isEmpty() ? "unknown" : itemId),
-                DouyinUrlUtils.buildDirectHeaders(sourceUrl, true),
+                DouyinUrlUtils.buildHeaders(sourceUrl, true),
                 candidates
         );
     }
 
     private ParseResult extractXiaohongshu(String shareUrl) throws FetchPageException {
-        FetchResult result;
+        UpdateConfigLoader result;
         try {
             LinkedHashMap<String, String> requestHeaders = new LinkedHashMap<>();
             requestHeaders.put("Accept",
@@ -577,7 +577,7 @@ public final class ShareLinkResolver {
     }
 
     private ParseResult extractBilibili(String shareUrl) throws FetchPageException {
-        FetchResult result;
+        UpdateConfigLoader result;
         try {
             LinkedHashMap<String, String> requestHeaders = new LinkedHashMap<>();
             requestHeaders.put("User-Agent",
@@ -607,26 +607,26 @@ public final class ShareLinkResolver {
         // The cid is taken as a trimmed string first, then as a number. A numeric cid is printed
         // as a long, so the double 1.23456789E8 becomes "123456789" instead of scientific
         // notation.
-        String videoCid = BiliMediaCollector.getTrimmedString(videoData, "cid");
+        String videoCid = BiliMediaCollector.optTrimmedString(videoData, "cid");
         Object cidValue = videoData == null ? null : PageJson.getPath(videoData, "cid");
         String pageCid = BiliMediaCollector.firstNonBlank(
                 videoCid,
                 cidValue instanceof Number ? String.valueOf(((Number) cidValue).longValue()) : ""
         );
         String title = BiliMediaCollector.firstNonBlank(
-                BiliMediaCollector.getTrimmedString(videoData, "title"),
+                BiliMediaCollector.optTrimmedString(videoData, "title"),
                 PageJson.extractMetaContent(html, "og:title"),
                 "B站视频"
         ).replace("_哔哩哔哩_bilibili", "");
         String cover = BiliMediaCollector.firstNonBlank(
-                BiliMediaCollector.getTrimmedString(videoData, "pic"),
+                BiliMediaCollector.optTrimmedString(videoData, "pic"),
                 PageJson.extractMetaContent(html, "og:image")
         );
         String author = BiliMediaCollector.firstNonBlank(
-                BiliMediaCollector.getTrimmedString(videoData, "owner.name"),
+                BiliMediaCollector.optTrimmedString(videoData, "owner.name"),
                 PageJson.extractMetaContent(html, "author")
         );
-        String avatar = BiliMediaCollector.getTrimmedString(videoData, "owner.face");
+        String avatar = BiliMediaCollector.optTrimmedString(videoData, "owner.face");
         String sourceUrl = finalUrl.isEmpty() ? shareUrl : finalUrl;
         // When the bvid is known, the canonical video page is used as the Referer and for
         // candidate collection. Otherwise the trimmed source URL is used, or the site root if that
@@ -652,7 +652,7 @@ public final class ShareLinkResolver {
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Safari/537.36");
                 headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,application/json,*/*");
                 headers.put("Referer", pageUrl);
-                FetchResult mediaResult = fetcher.fetch(apiUrl, pageUrl, headers);
+                UpdateConfigLoader mediaResult = fetcher.fetch(apiUrl, pageUrl, headers);
                 Object apiJson = PageJson.parseJson((String) mediaResult.store);
                 // DASH is remembered if either the page or the API reported it. This decides which
                 // error is raised below.
