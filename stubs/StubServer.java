@@ -29,9 +29,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StubServer {
-    public final List<File> roots;
-    public final File logFolder;
-    private final HttpsServer server;
+    private final List<File> roots;
+    private final File logFolder;
 
     /**
      * Serves the roots in order: the first that holds a path answers it.
@@ -39,6 +38,17 @@ public final class StubServer {
     public StubServer(List<File> roots, File logFolder) throws Exception {
         this.roots = roots;
         this.logFolder = logFolder;
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /**
+     * TLS presenting the build's keystore, whose certificate names every host in stubs/hosts.
+     */
+    public static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("stubs.storepass", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(System.getProperty("stubs.keystore", "target/stubs.jks"))) {
@@ -48,22 +58,7 @@ public final class StubServer {
         keys.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /**
-     * The POST log of one host and path, e.g. log("collect.example", "/v1/events").
-     */
-    public File log(String host, String path) {
-        return new File(logFolder, host + path + ".log");
+        return context;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -72,7 +67,7 @@ public final class StubServer {
             String path = exchange.getRequestURI().getPath();
             if ("POST".equals(exchange.getRequestMethod())) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                File log = log(host, path);
+                File log = new File(logFolder, host + path + ".log");
                 log.getParentFile().mkdirs();
                 Files.writeString(log.toPath(), body.replaceAll("[\r\n]+", " ") + "\n", StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -105,7 +105,7 @@ public final class DouyinUrlUtils {
         // Every occurrence is replaced, and the key matches case-insensitively. For example,
         // ratio=540p in a?ratio=540p&x=1 becomes ratio=1080p.
         if (pattern.matcher(url).find()) {
-            return url.replaceAll(regex, "$1" + value);
+            return pattern.matcher(url).replaceAll("$1" + value);
         }
 
         // Append the parameter before any fragment

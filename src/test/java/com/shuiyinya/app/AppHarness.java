@@ -1,20 +1,31 @@
 package com.shuiyinya.app;
 
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StubServer;
@@ -28,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHarness {
     public static final File POST_LOG = new File("target/stub-posts");
+    public static ActivityController<MainActivity> controller;
 
     /**
      * Starts the stub hosts once per JVM, serving a fixture folder (returned) over the www folder.
@@ -56,6 +68,43 @@ public final class AppHarness {
     }
 
     /**
+     * An https endpoint on localhost that answers each request with the next status (the last one
+     * repeats) and keeps the request bodies.
+     */
+    public static String answering(List<String> bodies, int... statuses) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(StubServer.sslContext()));
+        AtomicInteger next = new AtomicInteger();
+        server.createContext("/", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(statuses[Math.min(next.getAndIncrement(), statuses.length - 1)], -1);
+            exchange.close();
+        });
+        server.start();
+        return "https://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    /**
+     * The published files of a MediaStore table: display name to bytes.
+     */
+    public static Map<String, byte[]> saved(MainActivity activity, Uri table) throws Exception {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        try (Cursor cursor = activity.getContentResolver().query(table, new String[] {"_id", "_display_name", "is_pending"}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(2) == 0) {
+                    Uri item = Uri.withAppendedPath(table, cursor.getString(0));
+                    files.put(cursor.getString(1), MainActivity.readBytes(activity.getContentResolver().openInputStream(item)));
+                }
+            }
+        }
+        return files;
+    }
+
+    public static byte[] stubFile(String path) throws Exception {
+        return Files.readAllBytes(new File("stubs/www", path).toPath());
+    }
+
+    /**
      * Creates, starts and resumes the activity, makes its page visible and drawn, and runs it past
      * the splash.
      */
@@ -63,7 +112,8 @@ public final class AppHarness {
         serve();
         RecordingWebView.scripts.clear();
         RecordingWebView.visualCallbacks.clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         WebView webView = activity.webView;
         shadowOf(webView).getWebViewClient().onPageCommitVisible(webView, shadowOf(webView).getLastLoadedUrl());
         for (WebView.VisualStateCallback callback : new ArrayList<>(RecordingWebView.visualCallbacks)) {
@@ -83,7 +133,9 @@ public final class AppHarness {
         ThreadPoolExecutor io = (ThreadPoolExecutor) activity.ioExecutor;
         ExecutorService analytics = (ExecutorService) activity.analyticsTracker.executor;
         long deadline = System.currentTimeMillis() + 60_000;
-        for (int quiet = 0; quiet < 3; ) {
+        // A task handed to a pool thread shows as active only once that thread takes it, so idle
+        // must hold for a while.
+        for (int quiet = 0; quiet < 5; Thread.sleep(10)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("the app did not settle");
             }
@@ -92,12 +144,7 @@ public final class AppHarness {
             if (!analytics.isShutdown()) {
                 analytics.submit(() -> { }).get();
             }
-            if (busy || !main.isIdle()) {
-                quiet = 0;
-                Thread.sleep(5);
-            } else {
-                quiet++;
-            }
+            quiet = busy || !main.isIdle() ? 0 : quiet + 1;
         }
     }
 
@@ -154,6 +201,21 @@ public final class AppHarness {
             }
         }
         throw new AssertionError("no event was sent to the page");
+    }
+
+    /**
+     * The payload of the last event sent to the page, checked to be that event.
+     */
+    public static JSONObject lastEvent(String event) throws Exception {
+        JSONArray args = lastEvent();
+        if (!event.equals(args.getString(0))) {
+            throw new AssertionError("last event was " + args.getString(0) + ", not " + event);
+        }
+        return new JSONObject(args.getString(2));
+    }
+
+    public static String lastScript() {
+        return RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
     }
 
     private static void deleteTree(File file) {
