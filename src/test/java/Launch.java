@@ -52,7 +52,11 @@ public class Launch {
             }
             System.out.println("> " + line.trim());
             int sent = RecordingWebView.scripts.size();
+            String page = shadowOf(activity.webView).getLastLoadedUrl();
             System.out.println("= " + AppHarness.call(activity, parts[0], args));
+            if (!page.equals(shadowOf(activity.webView).getLastLoadedUrl())) {
+                System.out.println("  page loads " + shadowOf(activity.webView).getLastLoadedUrl());
+            }
             printScripts(new ArrayList<>(RecordingWebView.scripts.subList(sent, RecordingWebView.scripts.size())));
         }
     }

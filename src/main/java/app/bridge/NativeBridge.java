@@ -50,13 +50,13 @@ public final class NativeBridge {
         public String getCachedUpdateConfig() {
             UpdateConfigLoader updateManager = activity.updateManager;
             long now = System.currentTimeMillis();
-            // A missing cache and a stale one both pass null to cachedIfFresh. The age limit 86400000 ms
-            // is 24 × 60 × 60 × 1000, one day.
+            // A missing cache and a stale one both pass null to cachedIfFresh. The age limit
+            // 86400000 ms is 24 × 60 × 60 × 1000, one day.
             CachedConfig cached = ((ConfigFetcher) updateManager.store).getCached();
             // 缓存超过一天视为过期
             UpdateDecision decision = updateManager.cachedIfFresh(cached == null || now - cached.fetchedAt > 86400000L ? null : cached);
-            // When cachedIfFresh yields null, an UPDATE_CACHE_MISS error carrying the config URL is
-            // returned instead, so the caller always gets JSON.
+            // When cachedIfFresh yields null, an UPDATE_CACHE_MISS error carrying the config URL
+            // is returned instead, so the caller always gets JSON.
             return (decision == null
                     ? UpdateDecision.fallback("UPDATE_CACHE_MISS", "暂无缓存更新配置", "update:cache:miss",
                     (String) ((ConfigFetcher) updateManager.source).configSource)
