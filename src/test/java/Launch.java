@@ -59,6 +59,19 @@ public class Launch {
             }
             printScripts(new ArrayList<>(RecordingWebView.scripts.subList(sent, RecordingWebView.scripts.size())));
         }
+        AppHarness.settle(activity);
+        printPosts(AppHarness.POST_LOG);
+    }
+
+    private static void printPosts(File folder) throws Exception {
+        File[] files = folder.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                printPosts(files[i]);
+            } else {
+                System.out.println("posted: " + files[i] + " (" + Files.readAllLines(files[i].toPath()).size() + " bodies)");
+            }
+        }
     }
 
     private static void printScripts(Iterable<String> scripts) {
