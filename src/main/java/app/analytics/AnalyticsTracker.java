@@ -115,8 +115,8 @@ public final class AnalyticsTracker {
     }
 
     /**
-     * Returns "" when the config is inactive or the id is not sampled. A new id is saved only when
-     * sampled, so an unsampled install draws a fresh UUID on each call. A stored but unsampled id
+     * Returns "" when the config is inactive or the id is not sampled. A new id is saved whether
+     * or not it is sampled, so an install keeps one id and its sampling. A stored but unsampled id
      * is kept, not replaced.
      */
     public String resolveInstanceId() {
@@ -129,10 +129,10 @@ public final class AnalyticsTracker {
             return this.config.isSampled(instanceId) ? instanceId : "";
         }
         String newId = UUID.randomUUID().toString();
+        this.store.saveString("app_instance_id", newId);
         if (!this.config.isSampled(newId)) {
             return "";
         }
-        this.store.saveString("app_instance_id", newId);
         return newId;
     }
 

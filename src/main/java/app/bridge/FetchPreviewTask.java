@@ -133,9 +133,10 @@ public final class FetchPreviewTask implements Runnable {
                             connection = null;
                         }
                     }
-                } catch (Exception e) {
-                    // Any exception, including timeouts and malformed Location URLs, is reported
-                    // with the exception's simple class name as the diagnostic.
+                } catch (Exception | OutOfMemoryError e) {
+                    // Any exception, including timeouts and malformed Location URLs, and running
+                    // out of memory on a large image, is reported with the simple class name as
+                    // the diagnostic.
                     result = MainActivity.errorJson("FETCH_PREVIEW_ERROR", "预览图片加载失败", "bridge:preview:" + e.getClass().getSimpleName());
                 }finally {
                     if (connection != null) connection.disconnect();

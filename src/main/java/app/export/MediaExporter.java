@@ -118,6 +118,7 @@ public final class MediaExporter {
         // Holds the last HTTP error code seen, which outranks network errors in the final result.
         int lastFailure = 0;
         boolean networkFailure = false;
+        boolean emptyBody = false;
         for (MediaCandidate task : tasks) {
             HttpURLConnection connection = null;
             try {
@@ -151,7 +152,8 @@ public final class MediaExporter {
                     // Sends the final total if the last chunk fell between reports; e.g. 1,300,000
                     // bytes of unknown length report 524,288, 1,048,576, then 1,300,000 here.
                     if (reporter != null && total != lastProgress) reporter.reportProgress(total, contentLength);
-                    if (total <= 0) { target.discard(); return ExportResult.failure("下载文件为空", 0); }
+                    // An empty body moves on to the next candidate, like an HTTP error.
+                    if (total <= 0) { target.discard(); emptyBody = true; continue; }
                     return target.finish(total);
                 } catch (IOException | RuntimeException error) {
                     target.discard();
@@ -174,9 +176,11 @@ public final class MediaExporter {
                 if (connection != null) connection.disconnect();
             }
         }
-        // Priority: last HTTP code, then network failure, then a generic failure.
+        // Priority: last HTTP code, then network failure, then an empty body, then a generic
+        // failure.
         if (lastFailure != 0) return ExportResult.failure("保存失败：HTTP " + lastFailure, lastFailure);
         if (networkFailure) return ExportResult.failure("网络保存失败", 0);
+        if (emptyBody) return ExportResult.failure("下载文件为空", 0);
         return ExportResult.failure("保存失败", 0);
     }
 

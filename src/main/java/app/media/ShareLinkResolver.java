@@ -266,7 +266,7 @@ public final class ShareLinkResolver {
 
         // Ratio and line variants of the play URL are offered before the URL itself
         if (DouyinUrlUtils.VIDEO_ID_PATTERN.matcher(playVideoUrl != null ? playVideoUrl : "").find()) {
-            String[] ratios = {"1080p", "540p", "720p"};
+            String[] ratios = {"1080p", "720p", "540p"};
             String[] lines = {"0", "1", "2"};
             for (String ratio : ratios) {
                 for (String line : lines) {

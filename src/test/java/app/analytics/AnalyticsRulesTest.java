@@ -99,6 +99,13 @@ public class AnalyticsRulesTest {
         assertEquals(Arrays.asList("install", "app_open", "daily_active", "version_seen", "version_changed"), session(config, bodies));
         assertEquals(Arrays.asList("app_open"), session(config, bodies));
         assertEquals(Arrays.asList(), session(AnalyticsConfig.DISABLED, bodies));
+        preferences.edit().remove("app_instance_id").apply();
+        AnalyticsConfig rarelySampled = new AnalyticsConfig(true, AppHarness.answering(bodies, 204), 1e-9, "key");
+        assertEquals(Arrays.asList(), session(rarelySampled, bodies));
+        String keptId = preferences.getString("app_instance_id", "");
+        assertFalse(keptId.isEmpty());
+        assertEquals(Arrays.asList(), session(rarelySampled, bodies));
+        assertEquals(keptId, preferences.getString("app_instance_id", ""));
     }
 
     private List<String> session(AnalyticsConfig config, List<String> bodies) throws Exception {

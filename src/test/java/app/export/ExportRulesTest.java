@@ -32,7 +32,8 @@ public class ExportRulesTest {
         MainActivity activity = AppHarness.start();
         AppHarness.fixture("aweme.snssdk.com/moved.redirect", VIDEO);
         AppHarness.fixture("aweme.snssdk.com/empty", "");
-        ExportResult saved = save(activity, "a", "https://aweme.snssdk.com/missing", "https://aweme.snssdk.com/moved");
+        ExportResult saved = save(activity, "a", "https://aweme.snssdk.com/missing", "https://aweme.snssdk.com/empty",
+                "https://aweme.snssdk.com/moved");
         assertEquals(2080, saved.bytes);
         assertArrayEquals(AppHarness.stubFile("aweme.snssdk.com/aweme/v1/play/index"),
                 AppHarness.saved(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI).get("a.mp4"));
