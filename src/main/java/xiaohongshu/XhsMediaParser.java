@@ -37,7 +37,7 @@ public final class XhsMediaParser {
             Pattern.CASE_INSENSITIVE
     );
 
-    public static void addCandidate(ArrayList output, String rawUrl, String source, JSONObject object, String sourceField, String noteUrl) {
+    public static void addCandidate(ArrayList output, String rawUrl, String codec, JSONObject object, String sourceField, String noteUrl) {
         String cleaned = PageJson.cleanText(rawUrl);
         String url;
         if (!cleaned.isEmpty()) {
@@ -76,7 +76,7 @@ public final class XhsMediaParser {
         String original = PageJson.cleanText(rawUrl).replace("\\/", "/").replace("\\u002F", "/");
         boolean normalized = !original.isEmpty() && !original.equals(url) && url.startsWith("https://sns-video-bd.xhscdn.com/");
         ArrayList reasons = new ArrayList();
-        String source2 = sourceField == null ? "" : sourceField.toLowerCase(Locale.ROOT);
+        String lowerSourceField = sourceField == null ? "" : sourceField.toLowerCase(Locale.ROOT);
         String urlLower = url == null ? "" : url.toLowerCase(Locale.ROOT);
         int score = 0;
         String hostKind = "invalid";
@@ -94,7 +94,7 @@ public final class XhsMediaParser {
         } catch (IllegalArgumentException e2) {
         }
         // Score the candidate: source fields, hosts and paths raise it, previews and watermarks lower it
-        if (source2.matches(".*(?:originvideokey|origin_video_key|sourcevideokey|source_video_key|originkey|origin_key|sourcekey|source_key|originvideoid|origin_video_id).*")) {
+        if (lowerSourceField.matches(".*(?:originvideokey|origin_video_key|sourcevideokey|source_video_key|originkey|origin_key|sourcekey|source_key|originvideoid|origin_video_id).*")) {
             score += 200;
             reasons.add("source-key-field");
         }
@@ -109,7 +109,7 @@ public final class XhsMediaParser {
             score += 60;
             reasons.add("stream-path");
         }
-        if ("h264".equals(source)) {
+        if ("h264".equals(codec)) {
             score += 30;
             reasons.add("codec-h264");
         }
@@ -124,7 +124,7 @@ public final class XhsMediaParser {
         if (normalized) {
             reasons.add("normalized-to-source-cdn");
         }
-        if (source2.matches(".*(?:preview|urlpre|cover|poster).*")) {
+        if (lowerSourceField.matches(".*(?:preview|urlpre|cover|poster).*")) {
             score -= 200;
             reasons.add("preview-field");
         }
@@ -140,7 +140,7 @@ public final class XhsMediaParser {
             score -= 120;
             reasons.add("rendered-host");
         }
-        if (source2.contains("og:video") || source2.contains("meta")) {
+        if (lowerSourceField.contains("og:video") || lowerSourceField.contains("meta")) {
             score -= 80;
             reasons.add("meta-fallback");
         }
@@ -178,11 +178,11 @@ public final class XhsMediaParser {
         }
     }
 
-    public static void collectFromObject(ArrayList output, Object value, String noteUrl, String sourceField, String noteUrl2) {
+    public static void collectFromObject(ArrayList output, Object value, String codec, String sourceField, String noteUrl) {
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) {
-                collectFromObject(output, array.opt(i), noteUrl, sourceField + "[" + i + "]", noteUrl2);
+                collectFromObject(output, array.opt(i), codec, sourceField + "[" + i + "]", noteUrl);
             }
             return;
         }
@@ -193,12 +193,12 @@ public final class XhsMediaParser {
         JSONObject object = (JSONObject) value;
         String[] directKeys = {"originVideoKey", "origin_video_key", "sourceVideoKey", "source_video_key", "originKey", "origin_key", "sourceKey", "source_key", "originVideoId", "origin_video_id"};
         for (String key : directKeys) {
-            addCandidate(output, object.optString(key), noteUrl, object, sourceField + "." + key, noteUrl2);
+            addCandidate(output, object.optString(key), codec, object, sourceField + "." + key, noteUrl);
         }
 
         String[] streamKeys = {"masterUrl", "master_url", "masterUrls", "master_urls", "url", "urlList", "url_list", "playUrl", "play_url", "downloadUrl", "download_url", "backupUrls", "backup_urls"};
         for (String key : streamKeys) {
-            collectFromValue(output, object.opt(key), noteUrl, object, sourceField + "." + key, noteUrl2);
+            collectFromValue(output, object.opt(key), codec, object, sourceField + "." + key, noteUrl);
         }
     }
 

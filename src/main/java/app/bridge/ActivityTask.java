@@ -14,9 +14,9 @@ public final class ActivityTask implements Runnable {
     public final int action;
     public final MainActivity activity;
 
-    public ActivityTask(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public ActivityTask(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class BridgeTask implements Runnable {
                     MainActivity activity = (MainActivity) target; String input = argument;
                     String joined;
                     try {
-                        ParseResult parse = activity.remoteSource.extract(input);
+                        ParseResult parse = activity.linkResolver.extract(input);
                         // Resources are cached before serialization, so a toJson failure still
                         // leaves them cached while reporting PARSE_FORMAT_ERROR.
                         activity.cacheResources(parse); joined = parse.toJson();

@@ -64,11 +64,11 @@ public final class DownloadTask implements Runnable {
                 }
 
                 // 微博视频：Referer 带 weibo.com
-                String weboContext = (((VideoInfo) this.data).author + " " + ((VideoInfo) this.data).sourceUrl + " " + ((VideoInfo) this.data).fallbackUrl + " " + ((VideoInfo) this.data).primaryUrl).toLowerCase(Locale.ROOT);
+                String weiboContext = (((VideoInfo) this.data).author + " " + ((VideoInfo) this.data).sourceUrl + " " + ((VideoInfo) this.data).fallbackUrl + " " + ((VideoInfo) this.data).primaryUrl).toLowerCase(Locale.ROOT);
                 // Keyword groups are tried in order: weibo, then WeChat, then Douyin. Only the
                 // first group that matches rewrites the candidates. Matching is case-insensitive
                 // over the author and the URLs.
-                if (weboContext.contains("微博") || weboContext.contains("weibo") || weboContext.contains("sinaimg") || weboContext.contains("sina.cn")) {
+                if (weiboContext.contains("微博") || weiboContext.contains("weibo") || weiboContext.contains("sinaimg") || weiboContext.contains("sina.cn")) {
                     List<MediaCandidate> weiboList = new ArrayList<MediaCandidate>();
                     for (MediaCandidate one : candidates) {
                         // Headers are copied for each candidate so the original maps stay
@@ -106,16 +106,16 @@ public final class DownloadTask implements Runnable {
                             candidates = wechatList;
                     } else {
                         // opt Douyin Referer list: douyin host
-                        String id = (((VideoInfo) this.data).author + " " + ((VideoInfo) this.data).sourceUrl + " " + ((VideoInfo) this.data).fallbackUrl + " " + ((VideoInfo) this.data).primaryUrl).toLowerCase(Locale.ROOT);
+                        String douyinContext = (((VideoInfo) this.data).author + " " + ((VideoInfo) this.data).sourceUrl + " " + ((VideoInfo) this.data).fallbackUrl + " " + ((VideoInfo) this.data).primaryUrl).toLowerCase(Locale.ROOT);
                         // Per candidate, Referers are the play URL, a video page built from a
                         // digit id, and two site roots. Each Referer yields a flag-true attempt
                         // and then a non-primary ':no-range' one, so 1 candidate with 4 Referers
                         // gives 8 entries.
-                        if (id.contains("抖音") || id.contains("douyin")
-                                || id.contains("iesdouyin") || id.contains("amemv")
-                                || id.contains("douyinvod") || id.contains("douyincdn")
-                                || id.contains("bytedance") || id.contains("bytetos")
-                                || id.contains("tos-cn")) {
+                        if (douyinContext.contains("抖音") || douyinContext.contains("douyin")
+                                || douyinContext.contains("iesdouyin") || douyinContext.contains("amemv")
+                                || douyinContext.contains("douyinvod") || douyinContext.contains("douyincdn")
+                                || douyinContext.contains("bytedance") || douyinContext.contains("bytetos")
+                                || douyinContext.contains("tos-cn")) {
                             List<MediaCandidate> cdnList = new ArrayList<MediaCandidate>();
                             for (MediaCandidate one : candidates) {
                                 List<String> refs = new ArrayList<String>();

@@ -9,7 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 public abstract class JsonPoster {
-    public static final int[] retryDelays = new int[] { 1, 2, 3, 4, 5 };
+    public static final int[] updateModes = new int[] { 1, 2, 3, 4, 5 };
 
     /**
      * Posts body as JSON and returns the HTTP status code. A null body is sent as "{}".

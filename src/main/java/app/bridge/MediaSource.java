@@ -5,14 +5,14 @@ import java.util.Locale;
 
 public final class MediaSource {
         public final String url;
-        public final String title;
+        public final String liveVideoUrl;
         public final LinkedHashMap headers;
 
-        public MediaSource(String url, String title, LinkedHashMap headers) {
-            // A null url becomes empty. The title must not be null, since it is trimmed without a
-            // check.
+        public MediaSource(String url, String liveVideoUrl, LinkedHashMap headers) {
+            // A null url becomes empty. The live-video URL must not be null, since it is trimmed
+            // without a check.
             this.url = url == null ? "" : url.trim();
-            this.title = title.trim();
+            this.liveVideoUrl = liveVideoUrl.trim();
             this.headers = headers;
         }
 

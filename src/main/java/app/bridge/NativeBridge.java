@@ -326,8 +326,8 @@ public final class NativeBridge {
         }
 
         @JavascriptInterface
-        public void fetchPreviewImage(String finalUrl, String previewUrl, String callbackId) {
-            activity.ioExecutor.submit(new FetchPreviewTask(activity, callbackId, finalUrl, previewUrl));
+        public void fetchPreviewImage(String url, String headersJson, String callbackId) {
+            activity.ioExecutor.submit(new FetchPreviewTask(activity, callbackId, url, headersJson));
         }
 
         @JavascriptInterface
@@ -370,15 +370,15 @@ public final class NativeBridge {
         }
 
         @JavascriptInterface
-        public void downloadImages(String imageUrlsJson, String prefix, String highQualityUrlsJson) {
-            // The slot downloadLive fills with a callbackId gets the literal "images" here. The
-            // high-quality list goes where downloadLive passes the cover URL.
-            activity.ioExecutor.submit(new SaveMediaTask(activity, imageUrlsJson, "images", highQualityUrlsJson, prefix));
+        public void downloadImages(String imageUrlsJson, String prefix, String callbackId) {
+            // The mode slot, which downloadLive takes from the page, gets the literal "images"
+            // here.
+            activity.ioExecutor.submit(new SaveMediaTask(activity, imageUrlsJson, "images", callbackId, prefix));
         }
 
         @JavascriptInterface
-        public void downloadLive(String mediaUrlsJson, String prefix, String callbackId, String coverUrl) {
-            activity.ioExecutor.submit(new SaveMediaTask(activity, mediaUrlsJson, callbackId, coverUrl, prefix));
+        public void downloadLive(String mediaUrlsJson, String prefix, String mode, String callbackId) {
+            activity.ioExecutor.submit(new SaveMediaTask(activity, mediaUrlsJson, mode, callbackId, prefix));
         }
 
         @JavascriptInterface
@@ -446,7 +446,7 @@ public final class NativeBridge {
                 return MainActivity.errorJson("NETWORK_ON_MAIN_THREAD", "页面请求不能在主线程执行", "bridge:fetch:main-thread");
             }
             try {
-                UpdateConfigLoader response = activity.settingsStore.fetch(
+                UpdateConfigLoader response = activity.pageFetcher.fetch(
                         url, referer, MainActivity.douyinHeaders(url, referer)
                 );
                 // response.source is reported as url and response.store as text.
@@ -473,7 +473,7 @@ public final class NativeBridge {
          */
         @JavascriptInterface
         public String submitFailureFeedback(String payloadJson) {
-            final AnalyticsConfig config = activity.releaseChannel;
+            final AnalyticsConfig config = activity.analyticsConfig;
             final long now = System.currentTimeMillis();
             try {
                 // A null config counts as empty. With no endpoint or a blank key, nothing is sent.

@@ -75,8 +75,7 @@ public final class SaveMediaTask implements Runnable {
                                 break;
                             }
                         }
-                        // The second argument becomes item.title, which the loops below use as the
-                        // live-video URL.
+                        // The second argument is the item's live-video URL.
                         items.add(new MediaSource(imageUrl, videoUrl, headers));
                     }
                 } catch (Exception ignored) {}
@@ -85,7 +84,7 @@ public final class SaveMediaTask implements Runnable {
                 int total = 0;
                 for (MediaSource item : items) {
                     if (MainActivity.isImageScope(mode) && !item.url.isEmpty()) total++;
-                    if (MainActivity.isVideoScope(mode) && !item.title.isEmpty()) total++;
+                    if (MainActivity.isVideoScope(mode) && !item.liveVideoUrl.isEmpty()) total++;
                 }
                 // Nothing matches the mode, so the batch is reported as finished with all counts
                 // at zero.
@@ -93,7 +92,7 @@ public final class SaveMediaTask implements Runnable {
                     activity.evaluateScript(MainActivity.buildBatchScript(callbackId, true, 0, 0, 0, 0, "没有可保存的内容"));
                     return;
                 }
-                int done = 0, success = 0, ignored = 0;
+                int done = 0, success = 0, failed = 0;
                 activity.evaluateScript(MainActivity.buildBatchScript(callbackId, false, 0, total, 0, 0, "准备保存…"));
                 for (int i = 0; i < items.size(); i++) {
                     MediaSource item = items.get(i);
@@ -175,13 +174,13 @@ public final class SaveMediaTask implements Runnable {
                                     null, "image/avif,image/webp,image/apng,image/*,*/*", false);
                         }
                         // Each attempt counts exactly once, so done always equals success plus
-                        // ignored.
-                        done++; if (result.success) success++; else ignored++;
-                        activity.evaluateScript(MainActivity.buildBatchScript(callbackId, false, done, total, success, ignored, "正在保存 " + done + "/" + total));
+                        // failed.
+                        done++; if (result.success) success++; else failed++;
+                        activity.evaluateScript(MainActivity.buildBatchScript(callbackId, false, done, total, success, failed, "正在保存 " + done + "/" + total));
                     }
-                    if (MainActivity.isVideoScope(mode) && !item.title.isEmpty()) {
+                    if (MainActivity.isVideoScope(mode) && !item.liveVideoUrl.isEmpty()) {
                         ArrayList<MediaCandidate> candidates = new ArrayList<>();
-                        String rawLiveUrl = item.title;
+                        String rawLiveUrl = item.liveVideoUrl;
                         LinkedHashMap<String, String> headers = item.headersFor(rawLiveUrl);
                         candidates.add(new MediaCandidate(rawLiveUrl, "live-video", headers, true));
                         String lowerLiveUrl = rawLiveUrl == null ? "" : rawLiveUrl.trim().toLowerCase(Locale.ROOT);
@@ -204,12 +203,12 @@ public final class SaveMediaTask implements Runnable {
                             candidates.add(new MediaCandidate(rawLiveUrl, "live-video:wechat-mp-no-range", noRangeHeaders, false));
                         }
                         ExportResult result = MediaExporter.saveVideo(activity, candidates, labelPrefix + " Live " + (i + 1), null);
-                        done++; if (result.success) success++; else ignored++;
-                        activity.evaluateScript(MainActivity.buildBatchScript(callbackId, false, done, total, success, ignored, "正在保存 " + done + "/" + total));
+                        done++; if (result.success) success++; else failed++;
+                        activity.evaluateScript(MainActivity.buildBatchScript(callbackId, false, done, total, success, failed, "正在保存 " + done + "/" + total));
                     }
                 }
                 // Any failure turns the summary into a count, for example "2/5".
-                String message = ignored == 0 ? "保存完成。请尊重作者版权，仅用于个人学习与备份。" : "部分保存失败：" + ignored + "/" + total;
-                activity.evaluateScript(MainActivity.buildBatchScript(callbackId, true, done, total, success, ignored, message));
+                String message = failed == 0 ? "保存完成。请尊重作者版权，仅用于个人学习与备份。" : "部分保存失败：" + failed + "/" + total;
+                activity.evaluateScript(MainActivity.buildBatchScript(callbackId, true, done, total, success, failed, message));
     }
 }

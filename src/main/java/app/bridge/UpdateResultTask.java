@@ -6,23 +6,24 @@ import com.shuiyinya.app.MainActivity;
 
 public final class UpdateResultTask implements Runnable {
     public final MainActivity activity;
-    public final boolean flag;
+    public final boolean forceRefresh;
     public final String callbackName;
 
-    public UpdateResultTask(MainActivity mainActivity, boolean flag, String str) {
-        this.activity = mainActivity;
-        this.flag = flag;
-        this.callbackName = str;
+    public UpdateResultTask(MainActivity activity, boolean forceRefresh, String callbackName) {
+        this.activity = activity;
+        this.forceRefresh = forceRefresh;
+        this.callbackName = callbackName;
     }
 
     @Override
     public final void run() {
-        // Loads with the caller's flag at the current time and applies the result. The same
-        // decision is then sent as JSON through the onUpdateResult event to the named callback.
+        // Loads with the caller's forceRefresh at the current time and applies the result. The
+        // same decision is then sent as JSON through the onUpdateResult event to the named
+        // callback.
         final MainActivity activity = this.activity;
         final UpdateConfigLoader updateManager = activity.updateManager;
         final long n = System.currentTimeMillis();
-        final UpdateDecision decision = updateManager.load(this.flag, n);
+        final UpdateDecision decision = updateManager.load(this.forceRefresh, n);
         activity.applyRemoteUpdate(decision);
         final String json = decision.toJson();
         activity.emitEvent("onUpdateResult", this.callbackName, json);

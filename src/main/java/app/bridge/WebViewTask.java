@@ -14,12 +14,12 @@ import java.util.Locale;
 public final class WebViewTask implements Runnable {
     public final int action;
     public final MainActivity activity;
-    public final String script;
+    public final String argument;
 
-    public WebViewTask(MainActivity mainActivity, String str, int i) {
-        this.action = i;
-        this.activity = mainActivity;
-        this.script = str;
+    public WebViewTask(MainActivity activity, String argument, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.argument = argument;
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class WebViewTask implements Runnable {
                     View view = mainActivity.webView;
                     if (view != null) {
                         // Trimmed and lowercased with Locale.ROOT so keyword matching does not
-                        // depend on the device locale. A null script matches no keyword.
-                        String k = this.script == null ? "" : this.script.trim().toLowerCase(Locale.ROOT);
+                        // depend on the device locale. A null mode matches no keyword.
+                        String k = this.argument == null ? "" : this.argument.trim().toLowerCase(Locale.ROOT);
                         // error/fail/reject give 0 (LONG_PRESS), success/complete/confirm give 1
                         // (VIRTUAL_KEY), selection/paste/copy give 6 (CONTEXT_CLICK). Anything
                         // else gives 4 (CLOCK_TICK).
@@ -46,7 +46,7 @@ public final class WebViewTask implements Runnable {
                 if (!mainActivity.destroyed.get()) {
                     WebView w = mainActivity.webView;
                     if (w != null) {
-                        w.loadUrl(this.script);
+                        w.loadUrl(this.argument);
                     }
                 }
                 break;
@@ -56,7 +56,7 @@ public final class WebViewTask implements Runnable {
                     WebView w = mainActivity.webView;
                     if (w != null) {
                         // No result callback is passed, so the script's return value is dropped.
-                        w.evaluateJavascript(this.script, null);
+                        w.evaluateJavascript(this.argument, null);
                     }
                 }
                 break;

@@ -11,13 +11,13 @@ public abstract class UpdateMode {
 
     /**
      * Input is trimmed and lowercased, so " Force" matches the name "force". Candidates are the
-     * first three entries of JsonPoster.retryDelays, compared through modeName. If none matches,
+     * first three entries of JsonPoster.updateModes, compared through modeName. If none matches,
      * update:invalid:updateMode is thrown.
      */
     public static int parseMode(String raw) throws ConfigException {
         String value = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
         int[] modes = new int[3];
-        System.arraycopy(JsonPoster.retryDelays, 0, modes, 0, 3);
+        System.arraycopy(JsonPoster.updateModes, 0, modes, 0, 3);
         for (int mode : modes) {
             if (modeName(mode).equals(value)) {
                 return mode;

@@ -43,10 +43,10 @@ public class StartJobsTest {
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("LocalPageBridge"));
         assertNull(activity.overlayView);
         assertEquals(1, activity.rootLayout.getChildCount());
-        activity.releaseChannel = null;
+        activity.analyticsConfig = null;
         AppHarness.controller.pause().stop().restart().start().resume();
         AppHarness.settle(activity);
-        assertEquals("https://collect.example/v1/events", activity.releaseChannel.endpoint);
+        assertEquals("https://collect.example/v1/events", activity.analyticsConfig.endpoint);
     }
 
     @Test
@@ -158,9 +158,9 @@ public class StartJobsTest {
         assertEquals("反馈已提交，感谢你告诉我们", answer.getString("message"));
         assertEquals("FEEDBACK_PAYLOAD_INVALID", new JSONObject((String) AppHarness.call(activity, "NativeBridge.submitFailureFeedback", "[1]")).getString("code"));
 
-        activity.releaseChannel = new AnalyticsConfig(true, AppHarness.answering(new ArrayList<>(), 500), 1, "key");
+        activity.analyticsConfig = new AnalyticsConfig(true, AppHarness.answering(new ArrayList<>(), 500), 1, "key");
         assertEquals("feedback:http:500", new JSONObject((String) AppHarness.call(activity, "NativeBridge.submitFailureFeedback", "{}")).getString("diagnostic"));
-        activity.releaseChannel = new AnalyticsConfig(true, "https://collect.example/v1/events", 1, " ");
+        activity.analyticsConfig = new AnalyticsConfig(true, "https://collect.example/v1/events", 1, " ");
         assertEquals("FEEDBACK_UNAVAILABLE", new JSONObject((String) AppHarness.call(activity, "NativeBridge.submitFailureFeedback", "{}")).getString("code"));
     }
 
