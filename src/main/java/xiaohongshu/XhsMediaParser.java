@@ -147,9 +147,6 @@ public final class XhsMediaParser {
         if (reasons.isEmpty()) {
             reasons.add("no-positive-signal");
         }
-        object.optInt("width", 0);
-        object.optInt("height", 0);
-        object.optInt("bitrate", object.optInt("avgBitrate", 0));
         LinkedHashMap headers = HttpFetcher.buildDefaultHeaders(noteUrl);
         headers.put("Referer", "https://www.xiaohongshu.com/");
         headers.put("Range", "bytes=0-");

@@ -60,6 +60,6 @@ public final class AnalyticsConfig {
       int hash = key == null ? 0 : key.hashCode();
       // Clearing the sign bit maps the hash into [0, 1], so a key always gets the same outcome. A
       // hash of 1073741823 gives about 0.5, sampled only when the rate is above 0.5.
-      return (double) (hash & Integer.MAX_VALUE) / 2.147483647E9 < this.sampleRate;
+      return (double) (hash & Integer.MAX_VALUE) / Integer.MAX_VALUE < this.sampleRate;
    }
 }

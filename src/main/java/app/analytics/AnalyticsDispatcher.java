@@ -75,6 +75,5 @@ public final class AnalyticsDispatcher {
         }
         // Overwrites the stored queue; when every event succeeded this saves an empty list.
         this.queue.saveQueue(remaining);
-        remaining.size();
     }
 }

@@ -77,13 +77,13 @@ public final class AnalyticsTracker {
         String host = clean(linkUrl).toLowerCase(Locale.ROOT);
         if (!host.startsWith("http://") && !host.startsWith("https://")) {
             // Bare host: cut off any path and port
-            int slashIndex = host.indexOf(47);
+            int slashIndex = host.indexOf('/');
             if (slashIndex >= 0) {
                 host = host.substring(0, slashIndex);
             }
 
             // Runs after the path cut, so "host:8080/a" first becomes "host:8080" and then "host".
-            int colonIndex = host.indexOf(58);
+            int colonIndex = host.indexOf(':');
             if (colonIndex >= 0) {
                 host = host.substring(0, colonIndex);
             }

@@ -9,6 +9,5 @@ public final class UploadResult {
 
    public UploadResult(int statusCode, String diagnostic, long elapsedMs) {
       this.statusCode = statusCode;
-      Math.max(0L, elapsedMs);
    }
 }

@@ -21,18 +21,16 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0: {
-                UpdateDecision d = mainActivity.updateManager.load(true, System.currentTimeMillis());
-                mainActivity.mainHandler.post(new DownloadTask(mainActivity, d, 1));
+                UpdateDecision d = activity.updateManager.load(true, System.currentTimeMillis());
+                activity.mainHandler.post(new DownloadTask(activity, d, 1));
                 break;
             }
             case 1: {
-                if (!mainActivity.destroyed.get()) {
-                    mainActivity.configLoaded = true;
-                    WatermarkView view = mainActivity.overlayView;
+                if (!activity.destroyed.get()) {
+                    activity.configLoaded = true;
+                    WatermarkView view = activity.overlayView;
                     if (view != null) {
                         // The same stop as stopAnimation, except progress is set to 1, so the
                         // overlay stays fully drawn instead of going blank.
@@ -50,21 +48,21 @@ public final class ActivityTask implements Runnable {
                     // A decision stored earlier is handled now. Otherwise compareAndSet makes sure
                     // the update request is made at most once, and never after teardown or once
                     // the dialog has shown.
-                    UpdateDecision d = mainActivity.pendingUpdate;
+                    UpdateDecision d = activity.pendingUpdate;
                     if (d != null) {
-                        mainActivity.handleUpdateInfo(d);
-                    } else if (mainActivity.updateRequested.compareAndSet(false, true) && !mainActivity.destroyed.get() && !mainActivity.updateDialogShown.get()) {
-                        mainActivity.updateMode = 1;
-                        mainActivity.canShowUpdate = mainActivity.startupDone;
-                        mainActivity.maybeShowUpdate();
+                        activity.handleUpdateInfo(d);
+                    } else if (activity.updateRequested.compareAndSet(false, true) && !activity.destroyed.get() && !activity.updateDialogShown.get()) {
+                        activity.updateMode = 1;
+                        activity.canShowUpdate = activity.startupDone;
+                        activity.maybeShowUpdate();
                     }
 
                 }
                 break;
             }
             default: {
-                UpdateDecision d = mainActivity.updateManager.load(true, System.currentTimeMillis());
-                mainActivity.applyRemoteUpdate(d);
+                UpdateDecision d = activity.updateManager.load(true, System.currentTimeMillis());
+                activity.applyRemoteUpdate(d);
                 break;
             }
         }

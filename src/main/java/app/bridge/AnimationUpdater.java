@@ -13,8 +13,7 @@ public final class AnimationUpdater implements ValueAnimator.AnimatorUpdateListe
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         // Called once per animation frame: copies the animated fraction into the view and
         // schedules a redraw for the next display frame.
-        WatermarkView watermarkView = this.view;
-        watermarkView.progress = (Float) valueAnimator.getAnimatedValue();
-        watermarkView.postInvalidateOnAnimation();
+        view.progress = (Float) valueAnimator.getAnimatedValue();
+        view.postInvalidateOnAnimation();
     }
 }

@@ -31,10 +31,10 @@ public final class BridgeTask implements Runnable {
                 case 0:
                 {
                     // For case 0, payload is the callback id used when the result is emitted.
-                    MainActivity activity = (MainActivity) target; String input = argument;
+                    MainActivity activity = (MainActivity) target;
                     String joined;
                     try {
-                        ParseResult parse = activity.linkResolver.extract(input);
+                        ParseResult parse = activity.linkResolver.extract(argument);
                         // Resources are cached before serialization, so a toJson failure still
                         // leaves them cached while reporting PARSE_FORMAT_ERROR.
                         activity.cacheResources(parse); joined = parse.toJson();

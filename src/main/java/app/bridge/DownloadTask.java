@@ -41,16 +41,17 @@ public final class DownloadTask implements Runnable {
         switch (this.action) {
             case 0 -> {
                 MainActivity activity = (MainActivity) this.target;
+                VideoInfo video = (VideoInfo) this.data;
                 // Shows the starting progress state (zero of zero bytes) before any candidate is
                 // resolved.
                 activity.evaluateScript(MainActivity.progressScript(false, 0, 0, "\u51C6\u5907\u4FDD\u5B58\u2026"));
-                List<MediaCandidate> candidates = ((VideoInfo) this.data).candidates;
+                List<MediaCandidate> candidates = video.candidates;
                 // Candidates come from, in order: the VideoInfo's own list, the sourceCache entry
                 // for its source URL, then one candidate built from sourceUrl. Cached headers are
                 // copied so later edits leave the cache untouched. A null sourceUrl is looked up
                 // as "".
                 if (candidates.isEmpty()) {
-                    String sourceUrl = ((VideoInfo) this.data).sourceUrl;
+                    String sourceUrl = video.sourceUrl;
                     candidates = activity.sourceCache.get(sourceUrl != null ? sourceUrl : "");
                     if (candidates == null || candidates.isEmpty()) {
                         Map<String, String> map = activity.headerCache.get(sourceUrl != null ? sourceUrl : "");
@@ -59,12 +60,12 @@ public final class DownloadTask implements Runnable {
                     }
                 }
 
-                if (candidates.isEmpty() && !((VideoInfo) this.data).sourceUrl.isEmpty()) {
-                    candidates = Collections.singletonList(new MediaCandidate(((VideoInfo) this.data).sourceUrl, "bridge-download", ((VideoInfo) this.data).headers, true));
+                if (candidates.isEmpty() && !video.sourceUrl.isEmpty()) {
+                    candidates = Collections.singletonList(new MediaCandidate(video.sourceUrl, "bridge-download", video.headers, true));
                 }
 
                 // 微博视频：Referer 带 weibo.com
-                String weiboContext = (((VideoInfo) this.data).author + " " + ((VideoInfo) this.data).sourceUrl + " " + ((VideoInfo) this.data).fallbackUrl + " " + ((VideoInfo) this.data).primaryUrl).toLowerCase(Locale.ROOT);
+                String weiboContext = (video.author + " " + video.sourceUrl + " " + video.fallbackUrl + " " + video.primaryUrl).toLowerCase(Locale.ROOT);
                 // Keyword groups are tried in order: weibo, then WeChat, then Douyin. Only the
                 // first group that matches rewrites the candidates. Matching is case-insensitive
                 // over the author and the URLs.
@@ -75,7 +76,7 @@ public final class DownloadTask implements Runnable {
                         // unchanged. The Referer falls back to the weibo.com root when there is no
                         // play URL.
                         Map<String, String> h = new LinkedHashMap<String, String>(one.requestHeaders);
-                        h.put("Referer", ((VideoInfo) this.data).playUrl().isEmpty() ? "https://weibo.com/" : ((VideoInfo) this.data).playUrl());
+                        h.put("Referer", video.playUrl().isEmpty() ? "https://weibo.com/" : video.playUrl());
                         h.put("User-Agent", "Mozilla/5.0 (Linux; Android 13; WatermarkDuck) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/125.0 Mobile Safari/537.36");
                         h.put("Accept", "*/*");
                         weiboList.add(new MediaCandidate(one.url, one.sourceField, h, one.primary));
@@ -84,7 +85,7 @@ public final class DownloadTask implements Runnable {
                     if (!weiboList.isEmpty()) candidates = weiboList;
                 } else {
                     // 微信公众号
-                    String context = (((VideoInfo) this.data).author + " " + ((VideoInfo) this.data).sourceUrl + " " + ((VideoInfo) this.data).fallbackUrl + " " + ((VideoInfo) this.data).primaryUrl + " " + ((VideoInfo) this.data).coverUrl).toLowerCase(Locale.ROOT);
+                    String context = (video.author + " " + video.sourceUrl + " " + video.fallbackUrl + " " + video.primaryUrl + " " + video.coverUrl).toLowerCase(Locale.ROOT);
                     // The cover URL is part of the matched text only for this group.
                     if (context.contains("公众号") || context.contains("贴图号") || context.contains("wechat_mp") || context.contains("mp.weixin.qq.com") || context.contains("mmbiz.qpic.cn") || context.contains("mmecoa.qpic.cn") || context.contains("mpvideo") || context.contains("vweixinf")) {
                         List<MediaCandidate> wechatList = new ArrayList<MediaCandidate>();
@@ -95,10 +96,10 @@ public final class DownloadTask implements Runnable {
                                 // with the flag true, keeping its primary mark, then a
                                 // ':wechat-mp-no-range' copy built with false that is never
                                 // primary.
-                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.videoHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), true), one.primary));
-                                wechatList.add(new MediaCandidate(one.url, one.sourceField + ":wechat-mp-no-range", MainActivity.videoHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), false), false));
+                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.videoHeaders(one.requestHeaders, video.playUrl(), true), one.primary));
+                                wechatList.add(new MediaCandidate(one.url, one.sourceField + ":wechat-mp-no-range", MainActivity.videoHeaders(one.requestHeaders, video.playUrl(), false), false));
                             } else {
-                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.videoHeaders(one.requestHeaders, ((VideoInfo) this.data).playUrl(), true), one.primary));
+                                wechatList.add(new MediaCandidate(one.url, one.sourceField, MainActivity.videoHeaders(one.requestHeaders, video.playUrl(), true), one.primary));
                             }
                         }
 
@@ -106,7 +107,7 @@ public final class DownloadTask implements Runnable {
                             candidates = wechatList;
                     } else {
                         // opt Douyin Referer list: douyin host
-                        String douyinContext = (((VideoInfo) this.data).author + " " + ((VideoInfo) this.data).sourceUrl + " " + ((VideoInfo) this.data).fallbackUrl + " " + ((VideoInfo) this.data).primaryUrl).toLowerCase(Locale.ROOT);
+                        String douyinContext = (video.author + " " + video.sourceUrl + " " + video.fallbackUrl + " " + video.primaryUrl).toLowerCase(Locale.ROOT);
                         // Per candidate, Referers are the play URL, a video page built from a
                         // digit id, and two site roots. Each Referer yields a flag-true attempt
                         // and then a non-primary ':no-range' one, so 1 candidate with 4 Referers
@@ -119,8 +120,8 @@ public final class DownloadTask implements Runnable {
                             List<MediaCandidate> cdnList = new ArrayList<MediaCandidate>();
                             for (MediaCandidate one : candidates) {
                                 List<String> refs = new ArrayList<String>();
-                                MainActivity.addUnique(refs, ((VideoInfo) this.data).playUrl());
-                                String all = ((VideoInfo) this.data).description + " " + ((VideoInfo) this.data).fallbackUrl;
+                                MainActivity.addUnique(refs, video.playUrl());
+                                String all = video.description + " " + video.fallbackUrl;
                                 // Takes the first run of 12 or more digits from description plus
                                 // fallbackUrl. With no match, an empty string is passed to
                                 // addUnique instead of a page URL.
@@ -141,7 +142,7 @@ public final class DownloadTask implements Runnable {
                 }
 
                 // The export uses whatever candidate list the branches above left in place.
-                ExportResult exportResult = MediaExporter.saveVideo(activity, candidates, ((VideoInfo) this.data).title, new ProgressReporter(activity));
+                ExportResult exportResult = MediaExporter.saveVideo(activity, candidates, video.title, new ProgressReporter(activity));
                 // Checked after the export so no script is sent to a torn-down activity.
                 if (activity.destroyed.get()) break;
                 // On success, the byte count is passed as both done and total so the progress

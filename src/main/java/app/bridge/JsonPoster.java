@@ -1,7 +1,5 @@
 package app.bridge;
 
-import com.shuiyinya.app.MainActivity;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -17,7 +15,6 @@ public abstract class JsonPoster {
      * connection is always disconnected.
      */
     public static int postJson(String url, String diagnosticsKey, String body) throws IOException {
-        int defaultState = MainActivity.DEFAULT_STATE;
         HttpURLConnection connection = null;
         int responseCode;
         try {

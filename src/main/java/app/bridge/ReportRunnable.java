@@ -17,7 +17,7 @@ public final class ReportRunnable implements Runnable {
             // Runs later on the main handler, so it is skipped once the activity is destroyed.
             case 0:
                 PageClient visualOwner = ((VisualStateListener) target).owner;
-                if (!visualOwner.activity.destroyed.get() && !visualOwner.activity.destroyed.get()) {
+                if (!visualOwner.activity.destroyed.get()) {
                     visualOwner.activity.startupDone = true;
                     if (visualOwner.activity.updateMode == 1) {
                         // canShowUpdate is set before maybeShowUpdate runs, and only when

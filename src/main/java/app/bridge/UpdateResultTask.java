@@ -20,12 +20,8 @@ public final class UpdateResultTask implements Runnable {
         // Loads with the caller's forceRefresh at the current time and applies the result. The
         // same decision is then sent as JSON through the onUpdateResult event to the named
         // callback.
-        final MainActivity activity = this.activity;
-        final UpdateConfigLoader updateManager = activity.updateManager;
-        final long n = System.currentTimeMillis();
-        final UpdateDecision decision = updateManager.load(this.forceRefresh, n);
+        final UpdateDecision decision = activity.updateManager.load(this.forceRefresh, System.currentTimeMillis());
         activity.applyRemoteUpdate(decision);
-        final String json = decision.toJson();
-        activity.emitEvent("onUpdateResult", this.callbackName, json);
+        activity.emitEvent("onUpdateResult", this.callbackName, decision.toJson());
     }
 }

@@ -24,12 +24,10 @@ public final class WebViewTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.action;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0: {
-                if (!mainActivity.destroyed.get()) {
-                    View view = mainActivity.webView;
+                if (!activity.destroyed.get()) {
+                    View view = activity.webView;
                     if (view != null) {
                         // Trimmed and lowercased with Locale.ROOT so keyword matching does not
                         // depend on the device locale. A null mode matches no keyword.
@@ -43,8 +41,8 @@ public final class WebViewTask implements Runnable {
                 break;
             }
             case 1: {
-                if (!mainActivity.destroyed.get()) {
-                    WebView w = mainActivity.webView;
+                if (!activity.destroyed.get()) {
+                    WebView w = activity.webView;
                     if (w != null) {
                         w.loadUrl(this.argument);
                     }
@@ -52,8 +50,8 @@ public final class WebViewTask implements Runnable {
                 break;
             }
             default: {
-                if (!mainActivity.destroyed.get()) {
-                    WebView w = mainActivity.webView;
+                if (!activity.destroyed.get()) {
+                    WebView w = activity.webView;
                     if (w != null) {
                         // No result callback is passed, so the script's return value is dropped.
                         w.evaluateJavascript(this.argument, null);

@@ -47,7 +47,7 @@ public final class MediaStoreSink implements OutputTarget {
         }
 
         @Override public void discard() {
-            if ((Uri) pendingUri != null) {
+            if (pendingUri != null) {
                 ((Context) context).getContentResolver().delete((Uri) pendingUri, null, null);
                 // Cleared so a second discard, which downloadAll can issue, does nothing.
                 pendingUri = null;

@@ -139,7 +139,7 @@ public final class UpdateDecision {
 
             JSONArray notes = new JSONArray();
             for (int index = 0; index < config.releaseNotes.size(); index++) {
-                notes.put(((String) config.releaseNotes.get(index)));
+                notes.put(config.releaseNotes.get(index));
             }
             root.put("releaseNotes", notes);
 
