@@ -29,16 +29,16 @@ public final class WatermarkView extends View {
     public static final int accentColor = Color.rgb(253, 201, 92);
 
 
-    public final Paint shadowPaint;
-    public final Paint highlightPaint;
-    public final Paint edgePaint;
+    public final Paint outlinePaint;
+    public final Paint stemPaint;
+    public final Paint curlPaint;
     public final Paint dotPaint;
     public final Path outlinePath;
     public final Path stemPath;
     public final Path curlPath;
-    public final Path progressPath1;
-    public final Path progressPath2;
-    public final Path progressPath3;
+    public final Path outlineSegment;
+    public final Path stemSegment;
+    public final Path curlSegment;
     public final Flag attachState;
 
     public PathMeasure outlineMeasure;
@@ -56,21 +56,21 @@ public final class WatermarkView extends View {
 
     public WatermarkView(MainActivity activity) {
         super(activity);
-        shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        stemPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        curlPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlinePath = new Path();
         stemPath = new Path();
         curlPath = new Path();
-        progressPath1 = new Path();
-        progressPath2 = new Path();
-        progressPath3 = new Path();
+        outlineSegment = new Path();
+        stemSegment = new Path();
+        curlSegment = new Path();
         attachState = new Flag();
         setBackgroundColor(backgroundColor);
-        configurePaint(shadowPaint);
-        configurePaint(highlightPaint);
-        configurePaint(edgePaint);
+        configurePaint(outlinePaint);
+        configurePaint(stemPaint);
+        configurePaint(curlPaint);
         dotPaint.setStyle(Paint.Style.FILL);
         dotPaint.setColor(accentColor);
     }
@@ -87,54 +87,54 @@ public final class WatermarkView extends View {
     }
 
     /**
-     * Rebuilds paths, shader and stroke widths for a view of i by i2 pixels. A zero or negative
-     * size is ignored, so the measures stay unset until a real size arrives.
+     * Rebuilds paths, shader and stroke widths for a view of width by height pixels. A zero or
+     * negative size is ignored, so the measures stay unset until a real size arrives.
      */
-    public final void buildPaths(int i, int i2) {
-        if (i <= 0 || i2 <= 0) {
+    public final void buildPaths(int width, int height) {
+        if (width <= 0 || height <= 0) {
             return;
         }
         // The drawing square's side is the smallest of 220 dp, 74% of the width and 42% of the
-        // height, times 0.3. Example at 1080x1920, density 3: min(660, 799.2, 806.4) = 660, so f =
-        // 198.
-        float min = Math.min(220.0f * getResources().getDisplayMetrics().density, i * 0.74f);
-        float min2 = Math.min(min, i2 * 0.42f);
-        float f = min2 * 0.3f;
+        // height, times 0.3. Example at 1080x1920, density 3: min(660, 799.2, 806.4) = 660, so
+        // size = 198.
+        float sideLimit = Math.min(220.0f * getResources().getDisplayMetrics().density, width * 0.74f);
+        float side = Math.min(sideLimit, height * 0.42f);
+        float size = side * 0.3f;
         // Scale from the 1254-unit design coordinates to the centered drawing square
-        float f2 = f / 1254.0f;
-        float f3 = f / 2.0f;
-        // Top-left corner that centres the square. With f = 198: f4 = 540 - 99 = 441 and f5 = 960
-        // - 99 = 861.
-        float f4 = (i / 2.0f) - f3;
-        float f5 = (i2 / 2.0f) - f3;
-        float f6 = f * 0.22f;
-        float f7 = 0.5f * f;
+        float scale = size / 1254.0f;
+        float halfSize = size / 2.0f;
+        // Top-left corner that centres the square. With size = 198: left = 540 - 99 = 441 and top =
+        // 960 - 99 = 861.
+        float left = (width / 2.0f) - halfSize;
+        float top = (height / 2.0f) - halfSize;
+        float gradientInset = size * 0.22f;
         // Horizontal gradient across the middle of the square, from 22% to 78% of its width. CLAMP
         // keeps the end colours beyond that band.
         LinearGradient linearGradient = new LinearGradient(
-                f4 + f6,
-                f5 + f7,
-                (f * 0.78f) + f4,
-                f5 + f7,
+                left + gradientInset,
+                top + halfSize,
+                (size * 0.78f) + left,
+                top + halfSize,
                 new int[] { paleColor, lightColor, midColor, deepColor },
                 new float[] { 0.0f, 0.33f, 0.68f, 1.0f },
                 Shader.TileMode.CLAMP
         );
         // All three stroke paints share one shader, so the colour ramp runs on unbroken across
         // outline, stem and curl.
-        shadowPaint.setShader(linearGradient);
-        highlightPaint.setShader(linearGradient);
-        edgePaint.setShader(linearGradient);
-        // Stroke width is 25 design units. With f = 198, f2 is about 0.158, giving about 3.9 px.
-        float f8 = f2 * 25.0f;
-        shadowPaint.setStrokeWidth(f8);
-        edgePaint.setStrokeWidth(f8);
-        highlightPaint.setStrokeWidth(f8);
+        outlinePaint.setShader(linearGradient);
+        stemPaint.setShader(linearGradient);
+        curlPaint.setShader(linearGradient);
+        // Stroke width is 25 design units. With size = 198, scale is about 0.158, giving about 3.9
+        // px.
+        float strokeWidth = scale * 25.0f;
+        outlinePaint.setStrokeWidth(strokeWidth);
+        curlPaint.setStrokeWidth(strokeWidth);
+        stemPaint.setStrokeWidth(strokeWidth);
 
         // Scale first, then translate, so design coordinates land inside the centred square.
         Matrix matrix = new Matrix();
-        matrix.setScale(f2, f2);
-        matrix.postTranslate(f4, f5);
+        matrix.setScale(scale, scale);
+        matrix.postTranslate(left, top);
 
         // Each path is reset before it is refilled because buildPaths runs again on every size
         // change.
@@ -190,14 +190,14 @@ public final class WatermarkView extends View {
         curlPath.cubicTo(873.45f, 551.8f, 857.4f, 548.67f, 852.0f, 548.0f);
 
         // Paths are built in design units and transformed only here. The dot below is scaled by
-        // hand with the same f2, f4 and f5.
+        // hand with the same scale, left and top.
         outlinePath.transform(matrix);
         stemPath.transform(matrix);
         curlPath.transform(matrix);
 
-        dotX = f4 + (778.28f * f2);
-        dotY = f5 + (467.99f * f2);
-        dotRadius = f2 * 24.17f;
+        dotX = left + (778.28f * scale);
+        dotY = top + (467.99f * scale);
+        dotRadius = scale * 24.17f;
 
         // Measures are created after the transform so their lengths are in pixels. onDraw takes a
         // null measure or a zero outline length to mean the paths are not built yet.
@@ -210,15 +210,15 @@ public final class WatermarkView extends View {
     }
 
     /**
-     * Maps progress into the window [f, f2] as a fraction from 0 to 1, clamped at both ends.
-     * Example: progress 0.45 in (0.2667, 0.6333) gives 0.5. f must differ from f2.
+     * Maps progress into the window [start, end] as a fraction from 0 to 1, clamped at both ends.
+     * Example: progress 0.45 in (0.2667, 0.6333) gives 0.5. start must differ from end.
      */
-    public final float segmentProgress(float f, float f2) {
-        float f3 = (progress - f) / (f2 - f);
-        if (f3 < 0.0f) {
+    public final float segmentProgress(float start, float end) {
+        float fraction = (progress - start) / (end - start);
+        if (fraction < 0.0f) {
             return 0.0f;
         }
-        return f3 > 1.0f ? 1.0f : f3;
+        return fraction > 1.0f ? 1.0f : fraction;
     }
 
     /**
@@ -276,55 +276,55 @@ public final class WatermarkView extends View {
         }
         // Outline, stem, curl and dot each draw during their own overlapping phase of the animation
         if (!(progress < 0.0f)) {
-            progressPath1.reset();
+            outlineSegment.reset();
             float segmentProgress = segmentProgress(0.0f, 0.8f);
             // startWithMoveTo is true so each drawn prefix begins at the start of its path.
-            outlineMeasure.getSegment(0.0f, segmentProgress * outlineLength, progressPath1, true);
+            outlineMeasure.getSegment(0.0f, segmentProgress * outlineLength, outlineSegment, true);
             // A zero-length line keeps the extracted segment drawable on older
             // hardware-accelerated canvases.
-            progressPath1.rLineTo(0.0f, 0.0f);
-            canvas.drawPath(progressPath1, shadowPaint);
+            outlineSegment.rLineTo(0.0f, 0.0f);
+            canvas.drawPath(outlineSegment, outlinePaint);
         }
 
         // The stem begins about a quarter of the way in and overlaps the outline. The null and
         // length checks cover a build that measured an empty path.
         if (!(progress < 0.26666668f) && stemMeasure != null && !(stemLength <= 0.0f)) {
-            progressPath2.reset();
+            stemSegment.reset();
             float segmentProgress = segmentProgress(0.26666668f, 0.6333333f);
-            stemMeasure.getSegment(0.0f, segmentProgress * stemLength, progressPath2, true);
-            progressPath2.rLineTo(0.0f, 0.0f);
-            canvas.drawPath(progressPath2, highlightPaint);
+            stemMeasure.getSegment(0.0f, segmentProgress * stemLength, stemSegment, true);
+            stemSegment.rLineTo(0.0f, 0.0f);
+            canvas.drawPath(stemSegment, stemPaint);
         }
 
         if (!(progress < 0.6333333f) && curlMeasure != null && !(curlLength <= 0.0f)) {
-            progressPath3.reset();
+            curlSegment.reset();
             float segmentProgress = segmentProgress(0.6333333f, 0.9f);
-            curlMeasure.getSegment(0.0f, segmentProgress * curlLength, progressPath3, true);
-            progressPath3.rLineTo(0.0f, 0.0f);
-            canvas.drawPath(progressPath3, edgePaint);
+            curlMeasure.getSegment(0.0f, segmentProgress * curlLength, curlSegment, true);
+            curlSegment.rLineTo(0.0f, 0.0f);
+            canvas.drawPath(curlSegment, curlPaint);
         }
 
         if (!(progress < 0.8333333f)) {
-            float segmentProgress2 = segmentProgress(0.8333333f, 0.95f);
+            float dotProgress = segmentProgress(0.8333333f, 0.95f);
             float dotScale;
             // The dot grows from 0.76x to 1.06x over the first 72% of its phase, then settles back
             // to 1.0x. Its alpha rises from 0 to 244, matching the stroke paints.
-            if (segmentProgress2 < 0.72f) {
-                dotScale = segmentProgress2 / 0.72f;
+            if (dotProgress < 0.72f) {
+                dotScale = dotProgress / 0.72f;
                 dotScale = 0.76f + (0.29999995f * dotScale);
             } else {
-                float f = (segmentProgress2 - 0.72f) / 0.28f;
-                dotScale = 1.06f + (-0.059999943f * f);
+                float settle = (dotProgress - 0.72f) / 0.28f;
+                dotScale = 1.06f + (-0.059999943f * settle);
             }
-            dotPaint.setAlpha((int) (segmentProgress2 * 244.0f));
+            dotPaint.setAlpha((int) (dotProgress * 244.0f));
             canvas.drawCircle(dotX, dotY, dotRadius * dotScale, dotPaint);
         }
     }
 
     @Override
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         // Geometry is rebuilt for every new size so it always matches the current bounds.
-        buildPaths(i, i2);
+        buildPaths(width, height);
     }
 }
