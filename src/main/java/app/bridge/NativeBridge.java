@@ -19,7 +19,9 @@ import app.remoteconfig.UpdateDecision;
 
 import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // 供 WebView 内 JS 调用的原生桥接方法；耗时操作提交到 ioExecutor，界面操作 post 到 mainHandler。
@@ -139,7 +141,7 @@ public final class NativeBridge {
         public void trackParseStart(String platform) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
                 tracker.track("parse_start", details);
             }
@@ -149,7 +151,7 @@ public final class NativeBridge {
         public void trackParseStartWithContext(String platform, String sourceUrl, String parserHost) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
                 AnalyticsTracker.addLinkMetadata(sourceUrl, parserHost, details);
                 tracker.track("parse_start", details);
@@ -165,9 +167,9 @@ public final class NativeBridge {
         public void trackParseSuccess(String platform, String mediaType) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
-                String type = AnalyticsTracker.clean(mediaType).toLowerCase(java.util.Locale.ROOT);
+                String type = AnalyticsTracker.clean(mediaType).toLowerCase(Locale.ROOT);
                 if (!"image".equals(type) && !"gallery".equals(type) && !"live".equals(type)) type = "video";
                 details.put("mediaType", type);
                 tracker.track("parse_success", details);
@@ -182,9 +184,9 @@ public final class NativeBridge {
         public void trackLiveEnhance(String platform, String outcome) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
-                String safeOutcome = AnalyticsTracker.clean(outcome).toLowerCase(java.util.Locale.ROOT);
+                String safeOutcome = AnalyticsTracker.clean(outcome).toLowerCase(Locale.ROOT);
                 if (!"start".equals(safeOutcome) && !"success".equals(safeOutcome)
                         && !"original_only".equals(safeOutcome) && !"provider_disabled".equals(safeOutcome)) {
                     safeOutcome = "fail";
@@ -198,7 +200,7 @@ public final class NativeBridge {
         public void trackParseFail(String platform, String error) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
                 details.put("reason", AnalyticsTracker.classifyVideoError(error));
                 tracker.track("parse_fail", details);
@@ -209,7 +211,7 @@ public final class NativeBridge {
         public void trackParseFailWithContext(String platform, String error, String sourceUrl, String parserHost) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
                 details.put("reason", AnalyticsTracker.classifyVideoError(error));
                 AnalyticsTracker.addLinkMetadata(sourceUrl, parserHost, details);
@@ -221,7 +223,7 @@ public final class NativeBridge {
         public void trackDownloadFail(String platform, String error) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
                 details.put("error", AnalyticsTracker.classifyFailure(error));
                 tracker.track("download_fail", details);
@@ -232,7 +234,7 @@ public final class NativeBridge {
         public void trackDownloadFailWithContext(String platform, String error, String sourceUrl, String parserHost) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("platform", AnalyticsTracker.detectPlatform(platform));
                 details.put("error", AnalyticsTracker.classifyFailure(error));
                 AnalyticsTracker.addLinkMetadata(sourceUrl, parserHost, details);
@@ -250,12 +252,12 @@ public final class NativeBridge {
         public void trackUpdatePromptShown(int current, int latest, String decision, String updateMode) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("currentVersionCode", current);
                 details.put("latestVersionCode", latest);
-                String safeDecision = AnalyticsTracker.clean(decision).toLowerCase(java.util.Locale.ROOT);
+                String safeDecision = AnalyticsTracker.clean(decision).toLowerCase(Locale.ROOT);
                 details.put("decision", "force_update".equals(safeDecision) || "force".equals(safeDecision) || safeDecision.contains("force_update") ? "force_update" : "maintenance".equals(safeDecision) || safeDecision.contains("maintenance") ? "maintenance" : "optional_update".equals(safeDecision) || "optional".equals(safeDecision) || safeDecision.contains("optional_update") ? "optional_update" : "unknown");
-                String safeMode = AnalyticsTracker.clean(updateMode).toLowerCase(java.util.Locale.ROOT);
+                String safeMode = AnalyticsTracker.clean(updateMode).toLowerCase(Locale.ROOT);
                 details.put("updateMode", "force".equals(safeMode) || "optional".equals(safeMode) || "none".equals(safeMode) ? safeMode : "unknown");
                 tracker.track("update_prompt_shown", details);
             }
@@ -265,7 +267,7 @@ public final class NativeBridge {
         public void trackUpdateChannelClick(String channelName, int latestVersionCode) {
             AnalyticsTracker tracker = activity.analyticsTracker;
             if (tracker != null) {
-                java.util.LinkedHashMap<String, Object> details = new java.util.LinkedHashMap<String, Object>();
+                LinkedHashMap<String, Object> details = new LinkedHashMap<String, Object>();
                 details.put("channelName", AnalyticsTracker.clean(channelName));
                 details.put("latestVersionCode", latestVersionCode);
                 tracker.track("update_channel_click", details);
@@ -498,7 +500,7 @@ public final class NativeBridge {
                             + status + "\",\"httpStatus\":" + status + "}";
                 }
                 return "{\"ok\":true,\"message\":" + JSONObject.quote(message) + ",\"httpStatus\":" + status + "}";
-            } catch (org.json.JSONException error) {
+            } catch (JSONException error) {
                 return MainActivity.errorJson("FEEDBACK_PAYLOAD_INVALID", "反馈内容格式错误", "feedback:invalid-json");
             } catch (IllegalArgumentException error) {
                 return MainActivity.errorJson("FEEDBACK_UNAVAILABLE", "反馈暂不可用，请复制诊断信息", "feedback:config:invalid");
